@@ -1,0 +1,5 @@
+package htmt.apkexporter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
