@@ -123,6 +123,14 @@ public class ListActivity extends Activity
 	{
 		 super.onConfigurationChanged(newConfig);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// the folder chosen in ltBrowse becomes the output folder; a cancelled chooser changes nothing
+		if (requestCode == OPEN_FOLDER_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK)
+			Globals.apkDir = data.getStringExtra(ltBrowse.EXTRA_PATH);
+	}
 	
 	 void sortAPK (final int type)
 	 {
@@ -991,7 +999,7 @@ public class ListActivity extends Activity
 					// announced at (3 MB * 100) / 4 MB = 75. Progress is published before each
 					// copy, so it shows where the current file starts, and pos is a long so that
 					// pos * 100 does not overflow for large totals.
-					publishProgress(""+(int)((pos * 100)/selectedsize[0]), info.appname);	             					
+					publishProgress(""+(int)((pos * 100)/selectedsize[0]), info.appname, ""+result[0]);	             					
 
 					// Cancellation is checked only between files, after the name of the next one
 					// has been shown. A copy already in progress runs to completion.
@@ -1000,9 +1008,9 @@ public class ListActivity extends Activity
 						return null;
 					}
 
-					// The result array is shared with onProgressUpdate. When progress for the next
-					// file is published, result[0] still holds the outcome of the previous copy,
-					// and that is what triggers the failure prompt.
+					// When progress for the next file is published, result[0] still holds the
+					// outcome of the previous copy; it is passed on, and a failure triggers the
+					// prompt.
 					String filename = copyto(i, result);
 					if (result[0]==false)
 					{
@@ -1023,10 +1031,11 @@ public class ListActivity extends Activity
             // setting progress percentage
             pDialog.setProgress(Integer.parseInt(progress[0]));
             pDialog.setMessage("Copying " + progress[1]);
-            // result[0] starts as true, so the prompt can appear only after at least one copy has
+            // progress[2] is the previous copy's result[0], which starts as true,
+            // so the prompt can appear only after at least one copy has
             // failed. Answering yes sets both the task's own flag and the AsyncTask cancel state,
             // and the loop checks both.
-            if (result[0]==false)
+            if (progress[2].equals("false"))
             {
 	    		new AlertDialog.Builder(ctx)
 	    		.setIcon(android.R.drawable.ic_dialog_alert)
