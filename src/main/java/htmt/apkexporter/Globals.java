@@ -44,12 +44,12 @@ public class Globals {
 	   hasinternet = (Globals.isOnline_NoMsg(listActivty));
 	  // bottom margin of the list, leaving room for the ad banner when online
 	  int bottom=0;
-	  if(hasinternet) {
+	  banner: if(hasinternet) {
 		  bottom=50;
 			Globals.stub = (ViewStub) listActivty.findViewById(R.id.vsHeader);
-			// After the first successful inflate the stub leaves the view hierarchy, so a repeat
-			// call finds nothing here and returns false before the margin step.
-			if(Globals.stub==null) return false;
+			// After the first successful inflate the stub leaves the view hierarchy and the banner
+			// stays in place, so a repeat call goes straight to the margin step.
+			if(Globals.stub==null) break banner;
 			Globals.viewStub = Globals.stub.inflate();
 			if(Globals.adRequest == null)
 				Globals.adRequest = new AdRequest.Builder().build();

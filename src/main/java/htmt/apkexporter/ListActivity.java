@@ -591,18 +591,26 @@ public class ListActivity extends Activity
     {
     	InputStream in;
     	in = new FileInputStream(new File(src));
-		OutputStream out = new FileOutputStream(dst);
-
-    	byte[] buf = new byte[4096];
-		int len;
-		
-		// read returns -1 at end of stream. The loop also stops on a 0-byte read.
-		while ((len = in.read(buf)) > 0) 
+		OutputStream out = null;
+		try
 		{
-		    out.write(buf, 0, len);
+			out = new FileOutputStream(dst);
+
+			byte[] buf = new byte[4096];
+			int len;
+
+			// read returns -1 at end of stream. The loop also stops on a 0-byte read.
+			while ((len = in.read(buf)) > 0) 
+			{
+			    out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();   	
+		finally
+		{
+			in.close();
+			if (out != null)
+				out.close();
+		}
     }
     
     long[] selectedsize = {-1}; 
@@ -661,6 +669,11 @@ public class ListActivity extends Activity
     	// The APK keeps its own file name in the output folder. An existing file with that name is
     	// overwritten by FileOutputStream.
     	String dst = src.substring(se + 1, src.length());
+    	if (Globals.apkDir == null)
+    	{ // no writable output folder was found at startup
+    		result[0]=false;
+    		return app.appname;
+    	}
     	File outputFile = new File(Globals.apkDir);
     	// The output folder is created on every copy, so a folder removed since startup is
     	// recreated.
@@ -1054,6 +1067,13 @@ public class ListActivity extends Activity
 	    		.show();
 
             }
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+        	// a stopped run shows no summary, but its progress dialog goes
+            dismissDialog(progress_bar_type);
         }
 
         /**

@@ -386,6 +386,10 @@ public class ListActivityTest
 		Globals.apkDir = apk.getPath(); // a file, no folder
 		task(0, 5);
 		assertEquals("Cannot copy Alpha", toast());
+
+		Globals.apkDir = null; // external storage was not writable at startup
+		task(0, 5);
+		assertEquals("Cannot copy Alpha", toast());
 	}
 
 	@Test
@@ -551,6 +555,15 @@ public class ListActivityTest
 		int px = (int) (50 * a.getResources().getDisplayMetrics().density + 0.5f);
 		assertEquals(px, bottomMargin());
 		assertEquals(px, ad.getHeight());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertFalse(Globals.setupads());
+		assertEquals(0, bottomMargin());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		assertTrue(Globals.setupads());
+		assertEquals(px, bottomMargin());
 	}
 
 	@Test
