@@ -20,16 +20,16 @@ public class Globals {
 	
 	 static boolean hasCreated=false;
 	 public static ListView lv=null;
-	 public static ListActivity listActivty = null;
+	 public static ListActivity listActivity = null;
 	 public static AdRequest adRequest = null;
 	 public static ViewStub stub = null;
  	public static AdView adView = null;
  	 public static String apkDir;
 	 
 	public static boolean isOnline_NoMsg(Activity activity) {
-		 ConnectivityManager cm1 = (ConnectivityManager) activity
+		 ConnectivityManager cm = (ConnectivityManager) activity
 				 .getSystemService(Context.CONNECTIVITY_SERVICE);
-		 NetworkInfo netInfo = cm1.getActiveNetworkInfo();
+		 NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		 // Counts a connection still being set up as online.
 		 if(netInfo != null && netInfo.isConnectedOrConnecting()) {
 			 return true;
@@ -40,20 +40,20 @@ public class Globals {
 	 }
 	  public static boolean setupads() { 
 		  boolean hasinternet=false;
-	  if(listActivty==null) return false;
-	   hasinternet = (Globals.isOnline_NoMsg(listActivty));
+	  if(listActivity==null) return false;
+	   hasinternet = (Globals.isOnline_NoMsg(listActivity));
 	  // bottom margin of the list, leaving room for the ad banner when online
 	  int bottom=0;
 	  banner: if(hasinternet) {
 		  bottom=50;
-			Globals.stub = (ViewStub) listActivty.findViewById(R.id.vsHeader);
+			Globals.stub = (ViewStub) listActivity.findViewById(R.id.vsHeader);
 			// After the first successful inflate the stub leaves the view hierarchy and the banner
 			// stays in place, so a repeat call goes straight to the margin step.
 			if(Globals.stub==null) break banner;
 			Globals.viewStub = Globals.stub.inflate();
 			if(Globals.adRequest == null)
 				Globals.adRequest = new AdRequest.Builder().build();
-			Globals.adView = (AdView) listActivty.findViewById(R.id.adView);
+			Globals.adView = (AdView) listActivity.findViewById(R.id.adView);
 			Globals.adView.setAdListener(new AdListener() {
 
 			@Override
@@ -78,19 +78,19 @@ public class Globals {
 		
 		  // Built from the list's current params so its width and height are kept.
 		  RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(lv.getLayoutParams());
-		     p.setMargins(0, 0, 0, PixelToDP(listActivty, bottom));
+		     p.setMargins(0, 0, 0, DPToPixel(listActivity, bottom));
 		     lv.setLayoutParams(p);
 		     lv.invalidateViews();
 	  }
 	  return hasinternet;
 	 
 	  }
-	  public static int PixelToDP(Activity activity,int pixel)
+	  public static int DPToPixel(Activity activity,int dp)
 	  {
 		  float scale = activity.getResources().getDisplayMetrics().density;
 		  // Scales by screen density and adds 0.5 to round to nearest, e.g. 50 at density 1.5
 		  // gives 75.5, truncated to 75.
-		  int pixels = (int) (pixel * scale + 0.5f);
+		  int pixels = (int) (dp * scale + 0.5f);
 		  return pixels;
 		
 	  }

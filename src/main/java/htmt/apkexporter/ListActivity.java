@@ -138,7 +138,7 @@ public class ListActivity extends Activity
 		 try
 		 {
 			Collections.sort(packages, new Comparator<PInfo>() {
-	            public int compare(PInfo fruite1, PInfo fruite2) {
+	            public int compare(PInfo app1, PInfo app2) {
                     // An unknown type leaves result at 1 for every pair.
                     int result = 1;
                     switch(type)
@@ -146,19 +146,18 @@ public class ListActivity extends Activity
 	                    case 0:
 	                             // String.compareTo is case-sensitive, so every capitalised name
 	                             // sorts before every lower-case name.
-	                             result = fruite1.appname.compareTo(fruite2.appname);
+	                             result = app1.appname.compareTo(app2.appname);
                                  break;
 	                    case 1:
 		                     // The arguments are swapped so that the largest file comes first.
-		                     result = (Long.valueOf(fruite2.filesize)).compareTo(Long.valueOf(fruite1.filesize));
+		                     result = (Long.valueOf(app2.filesize)).compareTo(Long.valueOf(app1.filesize));
 	                         break;
 	                    case 2:
 		                     // The arguments are swapped so that the newest time comes first.
-		                     // lastUpdateTime holds the first install time.
-		                     result = (Long.valueOf(fruite2.lastUpdateTime)).compareTo(Long.valueOf(fruite1.lastUpdateTime));
+		                     result = (Long.valueOf(app2.firstInstallTime)).compareTo(Long.valueOf(app1.firstInstallTime));
 	                         break;
 	                    case 3:
-                             result = fruite1.packageName.compareTo(fruite2.packageName);
+                             result = app1.packageName.compareTo(app2.packageName);
                              break;
                     }
 	                return result;
@@ -195,7 +194,7 @@ public class ListActivity extends Activity
 		
 		final Context activity = this;
 		 
-		class LevelDialogClickListener implements DialogInterface.OnClickListener {
+		class TaskMenuClickListener implements DialogInterface.OnClickListener {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if (count>1)
@@ -251,12 +250,12 @@ public class ListActivity extends Activity
 		 
 		 return new AlertDialog.Builder(this)
 		 .setTitle(dlgtitle)
-		 .setItems(items, new LevelDialogClickListener())
+		 .setItems(items, new TaskMenuClickListener())
 		  .create();
 	 }
 	 
  
-	 protected void processmulti(Context x, int which) {
+	 protected void processmulti(Context context, int which) {
 		switch (which) {
 		case SELECTALL_ID:
 			// select all
@@ -280,7 +279,7 @@ public class ListActivity extends Activity
 			sendEmail(null);
 			break;		
 		case  MULTICOPY_ID:	// multi copyto
-			copytask = new MultiCopyTask(x);
+			copytask = new MultiCopyTask(context);
 			copytask.execute();
 			break;
 		}
@@ -449,7 +448,7 @@ public class ListActivity extends Activity
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int his = item.getItemId();
+		int id = item.getItemId();
 		// A submenu header added with addSubMenu has item id 0 (Menu.NONE). Skipping headers here
 		// stops a tap on "sort by" or "selection" from reaching processmulti as SELECTALL_ID.
 		if (item.hasSubMenu())
@@ -457,7 +456,7 @@ public class ListActivity extends Activity
 		}
 		else
 		
-		switch (his) {
+		switch (id) {
             case REFRESH_ID:
        			Refresh();
                 break;
@@ -520,7 +519,7 @@ public class ListActivity extends Activity
 			// Only the selection submenu ids (0 to 3) are expected to reach processmulti from the
 			// options menu.
 			default:
-				processmulti(this, his);
+				processmulti(this, id);
 				break;
 		}
 		
@@ -722,7 +721,7 @@ public class ListActivity extends Activity
         		File f = new File(newInfo.sourceDir);
         		
                 // Sorting "by date" therefore orders by first install time, not by last update.
-                newInfo.lastUpdateTime = p.firstInstallTime;
+                newInfo.firstInstallTime = p.firstInstallTime;
                 // File.length() returns 0 when the path cannot be read, so such apps show 0kb and
                 // sort as smallest.
                 newInfo.filesize = f.length();
@@ -742,7 +741,7 @@ public class ListActivity extends Activity
 	            String packageName = "";
 	            String sourceDir = "";
 	            protected boolean state = false;
-	            long lastUpdateTime;
+	            long firstInstallTime;
 	            long filesize;
 	            Drawable icon;
 	            int flags;
@@ -799,7 +798,7 @@ public class ListActivity extends Activity
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount){}
 		});
 		
-		Globals.listActivty = this;
+		Globals.listActivity = this;
 		Globals.hasCreated = Globals.setupads();
 
 		LoadAllInstalledApps();
@@ -971,9 +970,9 @@ public class ListActivity extends Activity
     	boolean cancelled = false;
     	Context ctx;
     	
-    	public MultiCopyTask(Context x)
+    	public MultiCopyTask(Context context)
     	{
-    		ctx = x;
+    		ctx = context;
     	}
     	
     	 /**
@@ -989,7 +988,7 @@ public class ListActivity extends Activity
          * Copying the selected files in background thread
          * */
         @Override
-        protected String doInBackground(String... f_url) 
+        protected String doInBackground(String... params) 
         {
         	int pc = packages.size();
         	long pos = 0;
@@ -1081,7 +1080,7 @@ public class ListActivity extends Activity
          * Dismiss the progress dialog
          * **/
         @Override
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String unused) 
         {
         	// dismiss the progress dialog after the files were copied
             dismissDialog(progress_bar_type);
