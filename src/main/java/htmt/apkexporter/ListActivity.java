@@ -205,13 +205,13 @@ public class ListActivity extends Activity
 				{ // single slelected
 					// These indices must follow the item order of R.array.menu_task_operation.
 					switch (which) {
-					case 0:		// app settings
+					case APPINFO_ID:		// app settings
 	
 						Intent intent = new  Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						intent.setData(Uri.parse("package:" + appPackageName));
 						startActivity(intent);
 						break;				
-					case 1:		// launch the app
+					case LAUNCH_ID:		// launch the app
 						Intent aintent = getPackageManager().getLaunchIntentForPackage(appPackageName);
 						if (aintent != null)
 						{
@@ -220,20 +220,20 @@ public class ListActivity extends Activity
 						}
 					  	break;
 	
-				  	case 2: // goto Google Play
+				  	case GOTOMARKET_ID: // goto Google Play
 					  	gotomarket(appPackageName);
 					  	break;					  	
 					  	
-					case 3:
+					case SENDLINK_SMS_ID:
 						// send sms
 						sendSMS(pkgInfo);
 						break;
 						
-					case 4:
+					case SENDLINK_EMAIL_ID:
 						// send email
 						sendEmail(pkgInfo);
 						break;
-					case 5:	  	// copy to
+					case COPYTO_ID:	  	// copy to
 						boolean[] result = new boolean[1];
 						String filename = copyto(pos, result);
 						if (result[0]==true)
@@ -637,7 +637,7 @@ public class ListActivity extends Activity
     
     void SaveConfig ()
     {
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("apkexporter", 0); 
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("apkexporter", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("apkDir", Globals.apkDir);
 		editor.putInt("sortType", sorttype);
@@ -646,7 +646,7 @@ public class ListActivity extends Activity
     
     void LoadConfig ()
     {
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("apkexporter", 0); 
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("apkexporter", Context.MODE_PRIVATE); 
 		// A stored folder always wins. The default is used only when no value was ever saved.
 		Globals.apkDir = pref.getString("apkDir", null);  
 
