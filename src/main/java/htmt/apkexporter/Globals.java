@@ -90,8 +90,7 @@ public class Globals {
 		  float scale = activity.getResources().getDisplayMetrics().density;
 		  // Scales by screen density and adds 0.5 to round to nearest, e.g. 50 at density 1.5
 		  // gives 75.5, truncated to 75.
-		  int pixels = (int) (dp * scale + 0.5f);
-		  return pixels;
+		  return (int) (dp * scale + 0.5f);
 		
 	  }
 }

@@ -240,7 +240,7 @@ public class ListActivity extends Activity
 							filename = "Copied " + filename + " to " + Globals.apkDir;
 						else
 							filename = "Cannot copy " + filename;
-						Toast.makeText(getApplicationContext(), (String) filename, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), filename, Toast.LENGTH_LONG).show();
 						break;
 					}
 				}
@@ -846,7 +846,6 @@ public class ListActivity extends Activity
 	     @Override
 	     public View getView(final int pos, View convertView, ViewGroup parent) 
 	     	{
-	    	 		final int position = pos;
 		    	 	
 	    	 		ViewHolder holder;
 	    	        
@@ -877,8 +876,7 @@ public class ListActivity extends Activity
 				holder.tvFileSize.setText(Integer.toString((int) (app.filesize/1024)) + "kb");
 				holder.tvPackage.setText(app.packageName);
         	             
-		        Drawable b = packages.get(pos).icon;
-		        holder.iv.setImageDrawable(b);
+		        holder.iv.setImageDrawable(packages.get(pos).icon);
 		        
 		        // Rows are recycled, so the listeners are bound again on every call to capture
 		        // this row's app and position.
@@ -889,14 +887,14 @@ public class ListActivity extends Activity
 		        	});        
 	        	             
 	             //the data bindng part for CheckBox 
-	        	holder.chk.setChecked(packages.get(position).state);
+	        	holder.chk.setChecked(packages.get(pos).state);
 	             
 				holder.chk.setOnClickListener(new View.OnClickListener() 
 					{
 	                    @Override
 	                    public void onClick(View v) 
 	                    {
-		                  	packages.get(position).state = ((CheckBox)v).isChecked();
+		                  	packages.get(pos).state = ((CheckBox)v).isChecked();
 	                    }
 					});
 	        	}
@@ -914,7 +912,6 @@ public class ListActivity extends Activity
 		Globals.stub = null;
 		Globals.adRequest = null;        
 		Globals.viewStub = null;
-		Globals.adRequest = null;
 		if (Globals.adView != null) Globals.adView.destroy();
 		finish();
     }
@@ -1089,7 +1086,7 @@ public class ListActivity extends Activity
         	if (failednumber == 0)
         	{
         		sresult = selectedcount + " apps are copied to " + Globals.apkDir;
-                Toast.makeText(getApplicationContext(), (String) sresult, Toast.LENGTH_LONG).show();      		
+                Toast.makeText(getApplicationContext(), sresult, Toast.LENGTH_LONG).show();      		
         	}
         	else
         	{
